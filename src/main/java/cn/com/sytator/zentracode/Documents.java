@@ -99,7 +99,7 @@ final class Documents {
     boolean publicUrl = Links.publicDownload(safe);
     // Only non-public links need the session cookie, and they are refused without one.
     String cookie = publicUrl ? null : Links.sessionCookie(
-        CookieManager.getInstance().getCookie("https://code.example/chat"));
+        CookieManager.getInstance().getCookie(Links.HOME));
     if (!publicUrl && cookie == null) { toast(R.string.unauthorized); return; }
     // busy is set here on the UI thread and cleared only by finish.
     busy = true;

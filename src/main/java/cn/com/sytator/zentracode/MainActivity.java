@@ -290,7 +290,7 @@ public final class MainActivity extends Activity {
         configure(web);
         // -1 is MATCH_PARENT for both width and height.
         container.addView(web, -1, -1);
-        web.loadUrl("https://code.workspace.example/chat");
+        web.loadUrl(Links.HOME);
     }
 
     private void startCheckout(WebView view, String url) {
@@ -318,7 +318,7 @@ public final class MainActivity extends Activity {
     protected void onActivityResult(int request, int result, Intent data) {
         super.onActivityResult(request, result, data);
         if (request == REQUEST_SITE) {
-            String session = Links.sessionCookie(CookieManager.getInstance().getCookie("https://code.workspace.example/chat"));
+            String session = Links.sessionCookie(CookieManager.getInstance().getCookie(Links.HOME));
             // Objects.equals treats two null sessions as equal. A changed session rebuilds the
             // whole WebView; otherwise the page's theme attribute is reset from the stored
             // jcode-theme value, dark when it equals dark and light for anything else, including
@@ -364,7 +364,7 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 33)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::handleBack);
         findViewById(R.id.retry).setOnClickListener(panelView -> start());
-        findViewById(R.id.browser).setOnClickListener(panelView -> openBrowser("https://code.workspace.example/chat"));
+        findViewById(R.id.browser).setOnClickListener(panelView -> openBrowser(Links.HOME));
         try (InputStream input = getAssets().open("mobile.js");
                 Scanner scanner = new Scanner(input, "UTF-8").useDelimiter("\\A")) {
             mobile = scanner.next();
@@ -486,7 +486,7 @@ public final class MainActivity extends Activity {
             Links.Kind kind = Links.classify(url);
             if (kind == Links.Kind.WORKSPACE) {
                 if ("/app".equals(request.getUrl().getPath())) {
-                    view.loadUrl("https://code.workspace.example/chat");
+                    view.loadUrl(Links.HOME);
                     return true;
                 }
                 return false;
@@ -497,7 +497,7 @@ public final class MainActivity extends Activity {
             switch (kind) {
                 case SITE:
                     sessionBeforeSite = Links.sessionCookie(
-                            CookieManager.getInstance().getCookie("https://code.workspace.example/chat"));
+                            CookieManager.getInstance().getCookie(Links.HOME));
                     startActivityForResult(
                             new Intent(MainActivity.this, PageActivity.class)
                                     .setData(request.getUrl()),
