@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -54,6 +55,10 @@ final class Host {
 
     static WebView web(Activity activity) {
         return (WebView) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The workspace page starts, finishes, runs mobile.js and passes the readiness poll. */

@@ -18,7 +18,6 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -43,14 +42,10 @@ public class MainActivityTest {
             + "&return_url=https%3A%2F%2Fportal.example%2Fchat%3Fpay_order%3D" + ORDER
             + "&biz_content=%7B%22out_trade_no%22%3A%22" + ORDER + "%22%2C%22product_code%22%3A%22QUICK_WAP_WAY%22%7D";
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static void assertFailed(Activity activity, int message) {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.panel).getVisibility());
-        assertEquals(activity.getString(R.string.unavailable), text(activity, R.id.title));
-        assertEquals(activity.getString(message), text(activity, R.id.message));
+        assertEquals(activity.getString(R.string.unavailable), Host.text(activity, R.id.title));
+        assertEquals(activity.getString(message), Host.text(activity, R.id.message));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.retry).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.browser).getVisibility());
     }
@@ -61,7 +56,7 @@ public class MainActivityTest {
         WebView web = Host.web(activity);
         assertNotSame(old, web);
         assertEquals(Links.HOME, shadowOf(web).getLastLoadedUrl());
-        assertEquals(activity.getString(R.string.opening), text(activity, R.id.message));
+        assertEquals(activity.getString(R.string.opening), Host.text(activity, R.id.message));
         return web;
     }
 
@@ -72,7 +67,7 @@ public class MainActivityTest {
         ShadowWebView page = shadowOf(web);
         assertEquals(Links.HOME, page.getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.spinner).getVisibility());
-        System.out.println("Workspace screen: " + text(activity, R.id.title) + ": " + text(activity, R.id.message)
+        System.out.println("Workspace screen: " + Host.text(activity, R.id.title) + ": " + Host.text(activity, R.id.message)
                 + " (loading " + page.getLastLoadedUrl() + ")");
 
         page.getWebViewClient().onPageStarted(web, Links.HOME, null);

@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import java.lang.reflect.Method;
 
@@ -31,10 +30,6 @@ public class PageActivityTest {
     private static final String STORE = Links.ORIGIN + "/static/taobao-store.html",
             TAOBAO = "tbopen://m.taobao.com/tbopen/index.html?action=ali.open.nav&module=h5&h5Url=https%3A%2F%2Fshop.example%2F";
 
-    private static String title(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.title)).getText().toString();
-    }
-
     private static void assertBlocked(Activity activity, WebView web, String url) {
         ShadowToast.reset();
         assertTrue(Host.follow(web, url, true));
@@ -48,7 +43,7 @@ public class PageActivityTest {
         WebView web = Host.web(page);
         ShadowWebView shadow = shadowOf(web);
         assertEquals(STORE, shadow.getLastLoadedUrl());
-        assertEquals("Store", title(page));
+        assertEquals("Store", Host.text(page, R.id.title));
         ProgressBar progress = page.findViewById(R.id.load);
         shadow.getWebChromeClient().onProgressChanged(web, 40);
         assertEquals(40, progress.getProgress());
@@ -57,7 +52,7 @@ public class PageActivityTest {
         assertEquals(View.INVISIBLE, progress.getVisibility());
 
         shadow.getWebViewClient().onPageStarted(web, Links.ORIGIN + "/", null);
-        assertEquals(page.getString(R.string.site_title), title(page));
+        assertEquals(page.getString(R.string.site_title), Host.text(page, R.id.title));
         shadow.getWebViewClient().onReceivedError(web, Host.request(Links.ORIGIN + "/", false), null);
         assertEquals(View.VISIBLE, page.findViewById(R.id.panel).getVisibility());
         page.findViewById(R.id.retry).performClick();
@@ -108,7 +103,7 @@ public class PageActivityTest {
         ReaderActivity reader = Host.<ReaderActivity>start(shadowOf(main).getNextStartedActivity()).get();
         WebView web = Host.web(reader);
         assertEquals("https://docs.example/guide", shadowOf(web).getLastLoadedUrl());
-        assertEquals("docs.example", title(reader));
+        assertEquals("docs.example", Host.text(reader, R.id.title));
         ShadowToast.reset();
         shadowOf(web).getDownloadListener().onDownloadStart(Links.ORIGIN + "/downloads/jcode-cli.tgz", "", "", "", 0);
         assertEquals(reader.getString(R.string.blocked), ShadowToast.getTextOfLatestToast());
