@@ -14,6 +14,7 @@ import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.ValueCallback;
@@ -67,11 +68,11 @@ final class Documents {
     cache = new File(activity.getCacheDir(), "attachment-transfer");
     // Remove leftover transfer files older than an hour.
     io.execute(() -> {
-      // listFiles returns null when the directory does not exist yet. 3600000 ms is one hour.
+      // listFiles returns null when the directory does not exist yet.
       File[] files = cache.listFiles();
       if (files != null)
         for (File f : files)
-          if (f.lastModified() < System.currentTimeMillis() - 3600000L) f.delete();
+          if (f.lastModified() < System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS) f.delete();
     });
   }
 

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.webkit.CookieManager;
 import android.webkit.RenderProcessGoneDetail;
@@ -35,6 +36,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.window.OnBackInvokedDispatcher;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -288,8 +290,7 @@ public final class MainActivity extends Activity {
             return;
         }
         configure(web);
-        // -1 is MATCH_PARENT for both width and height.
-        container.addView(web, -1, -1);
+        container.addView(web, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         web.loadUrl(Links.HOME);
     }
 
@@ -361,8 +362,9 @@ public final class MainActivity extends Activity {
         }
         // From API 33 back events arrive through the dispatcher; onBackPressed covers older
         // versions.
-        if (Build.VERSION.SDK_INT >= 33)
-            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0, this::handleBack);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+                    OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
         findViewById(R.id.retry).setOnClickListener(panelView -> start());
         findViewById(R.id.browser).setOnClickListener(panelView -> openBrowser(Links.HOME));
         try (InputStream input = getAssets().open("mobile.js");

@@ -194,7 +194,7 @@ public class PageActivity extends Activity {
         // On API 30 and above the window draws edge to edge, and the root is padded by the system
         // bar, cutout and keyboard insets; returning CONSUMED stops child views from applying them
         // again.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             findViewById(R.id.root).setOnApplyWindowInsetsListener((view, insets) -> {
                 Insets bars = insets.getInsets(
@@ -205,7 +205,7 @@ public class PageActivity extends Activity {
                 return WindowInsets.CONSUMED;
             });
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and above the back dispatcher runs the same back() as onBackPressed.
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
