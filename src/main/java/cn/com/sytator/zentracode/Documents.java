@@ -225,8 +225,8 @@ final class Documents {
         copy(input, output);
       }
       if (declared >= 0 && declared != temporary.length()) throw new IOException();
-      File file = temporary; String destination = name; String contentType = type;
-      activity.runOnUiThread(() -> chooseDestination(file, destination, contentType));
+      File file = temporary; String contentType = type;
+      activity.runOnUiThread(() -> chooseDestination(file, name, contentType));
       // Ownership of the file passes to chooseDestination, so the finally block must not delete
       // it.
       temporary = null;

@@ -156,7 +156,7 @@ public class PageActivity extends Activity {
     }
 
     private void updateTitle(String value) {
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         if (reader) {
             // Reader mode titles the page with the URL's host.
             title.setText(Uri.parse(value).getHost());
@@ -210,7 +210,7 @@ public class PageActivity extends Activity {
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
         }
-        progress = (ProgressBar) findViewById(R.id.load);
+        progress = findViewById(R.id.load);
         error = findViewById(R.id.panel);
         findViewById(R.id.retry).setOnClickListener(v -> open());
         findViewById(R.id.close).setOnClickListener(v -> finish());
