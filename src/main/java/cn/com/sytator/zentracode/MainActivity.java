@@ -170,7 +170,7 @@ public final class MainActivity extends Activity {
                 .setTitle(R.string.auth_title)
                 .setMessage(R.string.auth_details)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(R.string.go_on, (dialog, id) -> openBrowser(url))
+                .setPositiveButton(R.string.go_on, (dialog, which) -> openBrowser(url))
                 .show();
     }
 
@@ -352,11 +352,11 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             findViewById(R.id.root)
-                    .setOnApplyWindowInsetsListener((panelView, insets) -> {
+                    .setOnApplyWindowInsetsListener((root, insets) -> {
                         Insets padding = insets.getInsets(WindowInsets.Type.systemBars()
                                 | WindowInsets.Type.displayCutout()
                                 | WindowInsets.Type.ime());
-                        panelView.setPadding(padding.left, padding.top, padding.right, padding.bottom);
+                        root.setPadding(padding.left, padding.top, padding.right, padding.bottom);
                         return WindowInsets.CONSUMED;
                     });
         }
@@ -365,8 +365,8 @@ public final class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
                     OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
-        findViewById(R.id.retry).setOnClickListener(panelView -> start());
-        findViewById(R.id.browser).setOnClickListener(panelView -> openBrowser(Links.HOME));
+        findViewById(R.id.retry).setOnClickListener(button -> start());
+        findViewById(R.id.browser).setOnClickListener(button -> openBrowser(Links.HOME));
         try (InputStream input = getAssets().open("mobile.js");
                 Scanner scanner = new Scanner(input, "UTF-8").useDelimiter("\\A")) {
             mobile = scanner.next();
