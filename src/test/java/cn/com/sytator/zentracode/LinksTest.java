@@ -31,7 +31,7 @@ public class LinksTest {
         assertEquals(Kind.ATTACHMENT, Links.classify(Links.ORIGIN + "/downloads/jcode-cli.tgz"));
         assertEquals(Kind.CHECKOUT, Links.classify(CHECKOUT));
         assertEquals(Kind.ALIPAY, Links.classify("alipays://platformapi/startapp?appId=20000067&url=https%3A%2F%2Fqr.alipay.com%2Fab"));
-        assertEquals(Kind.TAOBAO, Links.classify("tbopen://m.taobao.com/tbopen/index.html?action=ali.open.nav&module=h5&h5Url=https%3A%2F%2Fshop.example%2F"));
+        assertEquals(Kind.TAOBAO, Links.classify(PageActivityTest.TAOBAO));
     }
 
     @Test

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageActivityTest {
-    private static final String STORE = Links.ORIGIN + "/static/taobao-store.html",
-            TAOBAO = "tbopen://m.taobao.com/tbopen/index.html?action=ali.open.nav&module=h5&h5Url=https%3A%2F%2Fshop.example%2F";
+    private static final String STORE = Links.ORIGIN + "/static/taobao-store.html";
+    static final String TAOBAO = "tbopen://m.taobao.com/tbopen/index.html?action=ali.open.nav&module=h5&h5Url=https%3A%2F%2Fshop.example%2F";
 
     private static void assertBlocked(Activity activity, WebView web, String url) {
         ShadowToast.reset();
